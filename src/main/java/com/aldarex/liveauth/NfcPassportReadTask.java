@@ -6,8 +6,8 @@ import android.nfc.tech.IsoDep;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.aldarex.liveauth.tcpassport.nfc.internal.structs.DataGroup;
-import com.aldarex.liveauth.tcpassport.nfc.internal.structs.DataGroupEnum;
+import com.aldarex.liveauth.tckk.nfc.internal.structs.DataGroup;
+import com.aldarex.liveauth.tckk.nfc.internal.structs.DataGroupEnum;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             adjustParity(kEnc);
 
             // Encrypt the S with kEnc
-            byte[] eIfd = TripleDesCipher.encrypt(kEnc, S);
+            byte[] eIfd = SecureMessagingCipher.encrypt(kEnc, S);
             Log.i(EMPTY, "Extern Auth - eIfd: " + toHex(eIfd));
 
             // Computing kMac - the MAC key
@@ -100,7 +100,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             adjustParity(kMac);
 
             // Compute the MAC over eIfd
-            byte[] mIfd = RetailMacCalculator.computeMac(eIfd, kMac);
+            byte[] mIfd = CryptoMac.compute(eIfd, kMac);
 
             // Prepare commandData
             Log.i(EMPTY, "Extern Auth - MIfd: " + toHex(mIfd));
@@ -147,7 +147,7 @@ public final class NfcPassportReadTask extends AsyncTask {
                 byte[] eic = new byte[chlen];
                 System.arraycopy(extAuthData, 0, eic, 0, chlen);
                 Log.i(EMPTY, "Extern Auth - Eic: " + toHex(eic));
-                byte[] decryptedResponse = TripleDesCipher.decrypt(kEnc, extAuthData);
+                byte[] decryptedResponse = SecureMessagingCipher.decrypt(kEnc, extAuthData);
 
                 // Parse response
                 if (decryptedResponse.length < 16 + kIfd.length) {
@@ -194,7 +194,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
             } else if ((externalAuthResponse[externalAuthResponse.length - 2] & 0xFF) == 0x69 && (externalAuthResponse[externalAuthResponse.length - 1] & 0xFF) == 0x82) {
                 Log.e(EMPTY, "ExternalAuthenticate failed with code " + toHex(externalAuthResponse));
-                throw new SecurityConditionException();
+                throw new SecurityStatusException();
             } else {
                 Log.e(EMPTY, "ExternalAuthenticate failed with code " + toHex(externalAuthResponse));
                 throw new IOException("ExternalAuthenticate failed with code " + toHex(externalAuthResponse));
@@ -242,7 +242,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         cdbos = new ByteArrayOutputStream();
         cdbos.write(ssc);
         cdbos.write(cmdData);
-        byte[] ccData = RetailMacCalculator.computeMac(cdbos.toByteArray(), kSessionMac);
+        byte[] ccData = CryptoMac.compute(cdbos.toByteArray(), kSessionMac);
 
         cdbos = new ByteArrayOutputStream();
         cdbos.write(0x8E);
@@ -339,7 +339,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
     private byte[] protectSelectApdu(byte[] dataGroupSelectApdu) throws Exception {
         byte[] commandHeader = new byte[]{dataGroupSelectApdu[0], dataGroupSelectApdu[1], (byte) 0x80, 0x00, 0x00, 0x00, 0x00, 0x00};
-        byte[] maskedHeader = TripleDesCipher.encrypt(kSessionEnc, commandHeader);
+        byte[] maskedHeader = SecureMessagingCipher.encrypt(kSessionEnc, commandHeader);
         byte[] do8 = new byte[0];
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         bo.write(do8);
@@ -357,7 +357,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         bo.write(M);
         byte[] n = bo.toByteArray();
 
-        byte[] cc = RetailMacCalculator.computeMac(n, kSessionMac);
+        byte[] cc = CryptoMac.compute(n, kSessionMac);
         bo = new ByteArrayOutputStream();
         bo.write(0x8E);
         bo.write(8);
@@ -465,7 +465,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         bo.write(ssc);
         bo.write(do87);
         bo.write(do99);
-        byte[] cc = RetailMacCalculator.computeMac(bo.toByteArray(), kSessionMac);
+        byte[] cc = CryptoMac.compute(bo.toByteArray(), kSessionMac);
 
         byte[] ccb = new byte[DO8E.length - 1 - 1];  // CC without the DO8E tag and length bytes
         System.arraycopy(DO8E, 2, ccb, 0, ccb.length);
@@ -485,7 +485,7 @@ public final class NfcPassportReadTask extends AsyncTask {
                     encryptedDataValue = new byte[do87.length - 1 - 1 - 1];
                     System.arraycopy(do87, 3, encryptedDataValue, 0, encryptedDataValue.length);
                 }
-                encryptedData = TripleDesCipher.decrypt(kSessionEnc, encryptedDataValue);
+                encryptedData = SecureMessagingCipher.decrypt(kSessionEnc, encryptedDataValue);
 
                 if (encryptedData != null && encryptedData.length > 0
                         && (encryptedData[encryptedData.length - 1] == (byte) 0x00 || encryptedData[encryptedData.length - 1] == (byte) 0x80)) {
@@ -528,7 +528,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         for (int i = 20; i < dataGroup1Response.length; i++) {
             dataGroupNumbers.add((int) dataGroup1Response[i]);
         }
-        publishDataGroup(new DataGroupProgress(dge.dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, dge.friendlyID, dataGroup1Response));
+        publishDataGroup(new DataGroupProgress2(dge.dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, dge.friendlyID, dataGroup1Response));
 
         if (isCancelled()) {
             return;
@@ -539,7 +539,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         byte[] sodDataGroup = new byte[]{0x01, dgs.shortEfIdentifier};
         byte[] sodDataGroupResponse = readDataGroup(sodDataGroup, 0xE6);
         dataGroups.addToDataGroupList(dgs.dataGroupName, sodDataGroupResponse);
-        publishDataGroup(new DataGroupProgress(dgs.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dgs.friendlyID, sodDataGroupResponse));
+        publishDataGroup(new DataGroupProgress2(dgs.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dgs.friendlyID, sodDataGroupResponse));
         int i = dataGroupNumbers.size();
 
         // read each data group listed in EF_COM
@@ -557,7 +557,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             if (dataGroupResponse.length > 0) {
                 dataGroups.addToDataGroupList(dataGroup.dataGroupName, dataGroupResponse);
             }
-            publishDataGroup(new DataGroupProgress(dataGroup.dataGroupName, i, dataGroupNumbers.size() + 2, dataGroup.friendlyID, dataGroupResponse));
+            publishDataGroup(new DataGroupProgress2(dataGroup.dataGroupName, i, dataGroupNumbers.size() + 2, dataGroup.friendlyID, dataGroupResponse));
             if (isCancelled()) {
                 return;
             }
@@ -579,7 +579,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             bos.write(ssc);
             bos.write(data87);
             byte[] M1 = bos.toByteArray();
-            byte[] CC1 = RetailMacCalculator.computeMac(M1, kSessionMac);
+            byte[] CC1 = CryptoMac.compute(M1, kSessionMac);
             byte[] DO8E1 = new byte[8];
             System.arraycopy(selectApduResponse, 6, DO8E1, 0, 8);
             // finally, comparing cc to do8e1
@@ -601,7 +601,7 @@ public final class NfcPassportReadTask extends AsyncTask {
                 Log.i(EMPTY, "Successfully performed SelectMRTD");
                 return;
             } else if (selectMrtdResponse.length == 2 && (selectMrtdResponse[0] == (byte) 0x6A && selectMrtdResponse[1] == (byte) 0x82)) {
-                throw new MrtdNotFoundException2();
+                throw new MrtdNotFoundException();
             }
 
             Log.e(EMPTY, "SelectMRTD failed with code " + toHex(selectMrtdResponse));
@@ -616,7 +616,7 @@ public final class NfcPassportReadTask extends AsyncTask {
     }
 
     @Override
-    public ReadResult2 doInBackground(Object[] params) {
+    public ReadResult doInBackground(Object[] params) {
         Log.i(EMPTY, "doInBackground started.");
 
         listener = (NfcReadListener) params[0];
@@ -628,7 +628,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         // init and check if tag is valid and get ISODep
         isoDep = IsoDep.get(tag);
         if (isoDep == null)
-            return new ReadResult2(ResultType.Failed, 4, null);
+            return new ReadResult(ReadResultType.Failed, 4, null);
 
         if (isCancelled()) return null;
 
@@ -637,7 +637,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             isoDep.setTimeout(3000);
         } catch (Exception ex) {
             Log.w(EMPTY, "Exception on connecting to IsoDep. ex : '" + ex.getMessage() + "'");
-            return new ReadResult2(ResultType.Failed, 5, null);
+            return new ReadResult(ReadResultType.Failed, 5, null);
         }
 
         if (isCancelled()) return null;
@@ -659,22 +659,22 @@ public final class NfcPassportReadTask extends AsyncTask {
             if (isCancelled()) return null;
 
             isoDep.close();
-        } catch (SecurityConditionException ex) {
+        } catch (SecurityStatusException ex) {
 
             try {
                 isoDep.close();
             } catch (IOException e) {
             }
 
-            return new ReadResult2(ResultType.Failed, 8, null);
-        } catch (MrtdNotFoundException2 ex) {
+            return new ReadResult(ReadResultType.Failed, 8, null);
+        } catch (MrtdNotFoundException ex) {
 
             try {
                 isoDep.close();
             } catch (IOException e) {
             }
 
-            return new ReadResult2(ResultType.Failed, 6, null);
+            return new ReadResult(ReadResultType.Failed, 6, null);
         } catch (TagLostException ex) {
 
             try {
@@ -682,7 +682,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             } catch (IOException e) {
             }
 
-            return new ReadResult2(ResultType.Failed, 7, null);
+            return new ReadResult(ReadResultType.Failed, 7, null);
         } catch (IOException ex) {
 
             try {
@@ -690,7 +690,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             } catch (IOException e) {
             }
 
-            return new ReadResult2(ResultType.Failed, 1, null);
+            return new ReadResult(ReadResultType.Failed, 1, null);
         } catch (Exception ex) {
 
             try {
@@ -698,13 +698,13 @@ public final class NfcPassportReadTask extends AsyncTask {
             } catch (IOException e) {
             }
 
-            return new ReadResult2(ResultType.Failed, 0, null);
+            return new ReadResult(ReadResultType.Failed, 0, null);
         }
 
-        return new ReadResult2(ResultType.Success, -1, dataGroups);
+        return new ReadResult(ReadResultType.Success, -1, dataGroups);
     }
 
-    public void deliverResult(ReadResult2 readResult) {
+    public void deliverResult(ReadResult readResult) {
         super.onPostExecute(readResult);
         Log.i(EMPTY, "onPostExecute called. ResultType : '" + readResult.resultType.toString() + "', StatusCode : + '" + readResult.statusCode + "'");
 
@@ -715,38 +715,38 @@ public final class NfcPassportReadTask extends AsyncTask {
             }
         }
 
-        if (readResult.resultType == ResultType.Success) {
-            reportCompleted(readResult.dataGroups);
+        if (readResult.resultType == ReadResultType.Success) {
+            reportCompleted(readResult.dataGroup);
             return;
         }
         reportFailure(readResult.statusCode);
     }
 
-    public void publishDataGroup(DataGroupProgress... dataGroupProgress) {
-        super.onProgressUpdate(new DataGroupProgress[0]);
+    public void publishDataGroup(DataGroupProgress2... dataGroupProgress) {
+        super.onProgressUpdate(new DataGroupProgress2[0]);
         Log.i(EMPTY, "onProgressUpdate => DataGroupName : '" + dataGroupProgress[0].dataGroupName +
-                "', RemainingDataGroupCount : '" + dataGroupProgress[0].remainingCount + "', TotalDataGroupCount : '" +
-                dataGroupProgress[0].totalCount + "', FriendlyDataGroupID : '" + dataGroupProgress[0].friendlyId + "', 'DataGroupContentLength : '" +
-                dataGroupProgress[0].content.length + "'");
+                "', RemainingDataGroupCount : '" + dataGroupProgress[0].remainingDataGroupCount + "', TotalDataGroupCount : '" +
+                dataGroupProgress[0].totalDataGroupCount + "', FriendlyDataGroupID : '" + dataGroupProgress[0].friendlyDataGroupId + "', 'DataGroupContentLength : '" +
+                dataGroupProgress[0].dataGroupContent.length + "'");
 
-        DataGroupProgress progressData = dataGroupProgress[0];
+        DataGroupProgress2 progressData = dataGroupProgress[0];
 
         reportDataGroup(
                 progressData.dataGroupName,
-                progressData.remainingCount,
-                progressData.totalCount,
-                progressData.friendlyId,
-                progressData.content);
+                progressData.remainingDataGroupCount,
+                progressData.totalDataGroupCount,
+                progressData.friendlyDataGroupId,
+                progressData.dataGroupContent);
     }
 
     @Override
     public void onPostExecute(Object result) {
-        deliverResult((ReadResult2) result);
+        deliverResult((ReadResult) result);
     }
 
     @Override
     public void onProgressUpdate(Object[] values) {
-        publishDataGroup((DataGroupProgress[]) values);
+        publishDataGroup((DataGroupProgress2[]) values);
     }
 
     @Override

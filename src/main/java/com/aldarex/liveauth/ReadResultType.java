@@ -1,0 +1,6 @@
+package com.aldarex.liveauth;
+
+public enum ReadResultType {
+    Success,
+    Failed
+}
