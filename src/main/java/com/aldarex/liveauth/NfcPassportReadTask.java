@@ -11,7 +11,6 @@ import com.aldarex.liveauth.tckk.nfc.internal.structs.DataGroupEnum;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -78,7 +77,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
             bout = new ByteArrayOutputStream();
             bout.write(kSeed, 0, 16);
-            bout.write(new byte[]{});
+            bout.write(new byte[]{0, 0, 0, 1});
             sha1Digest = MessageDigest.getInstance("sha1");
             byte[] encHash = sha1Digest.digest(bout.toByteArray());
             byte[] kEnc = new byte[16];
@@ -92,7 +91,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             // Computing kMac - the MAC key
             bout = new ByteArrayOutputStream();
             bout.write(kSeed);
-            bout.write(new byte[]{});
+            bout.write(new byte[]{0, 0, 0, 2});
             sha1Digest = MessageDigest.getInstance("sha1");
             byte[] macHash = sha1Digest.digest(bout.toByteArray());
             byte[] kMac = new byte[16];
@@ -112,7 +111,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
 
             // External Authenticate
-            byte[] empty = {};
+            byte[] empty = {0x00, (byte) 0x82, 0x00, 0x00, 0x28};
             bout = new ByteArrayOutputStream();
             bout.write(empty);
             bout.write(cmdData);
@@ -176,7 +175,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
                 bout = new ByteArrayOutputStream();
                 bout.write(kseedic, 0, 16);
-                bout.write(new byte[]{});
+                bout.write(new byte[]{0, 0, 0, 2});
                 sha1Digest = MessageDigest.getInstance("sha1");
                 byte[] smacHash = sha1Digest.digest(bout.toByteArray());
 
@@ -214,6 +213,14 @@ public final class NfcPassportReadTask extends AsyncTask {
         }
     }
 
+    // add 1 to the 8-byte SSC, carrying into the bytes before
+    private void incrementSsc() {
+        int i = ssc.length - 1;
+        while (i >= 0 && ++ssc[i] == 0) {
+            i--;
+        }
+    }
+
 
     private byte[] generateKifd() {
         byte[] keIfd = new byte[16];
@@ -237,7 +244,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         cdbos.write(le_byte);
         byte[] cmdData = cdbos.toByteArray();
 
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{1})).toByteArray();  // add 1 to SSC
+        incrementSsc();  // add 1 to SSC
 
         cdbos = new ByteArrayOutputStream();
         cdbos.write(ssc);
@@ -317,7 +324,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
     private byte[] getChallenge() throws IOException {
         try {
-            final byte[] empty = {};
+            final byte[] empty = {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
             byte[] getChallengeApdu = empty;
             byte[] getChallengeResponse = isoDep.transceive(getChallengeApdu);
             if ((getChallengeResponse[getChallengeResponse.length - 2] & 0xFF) == 0x90 && (getChallengeResponse[getChallengeResponse.length - 1] & 0xFF) == 0x0) {
@@ -340,17 +347,17 @@ public final class NfcPassportReadTask extends AsyncTask {
     private byte[] protectSelectApdu(byte[] dataGroupSelectApdu) throws Exception {
         byte[] commandHeader = new byte[]{dataGroupSelectApdu[0], dataGroupSelectApdu[1], (byte) 0x80, 0x00, 0x00, 0x00, 0x00, 0x00};
         byte[] maskedHeader = SecureMessagingCipher.encrypt(kSessionEnc, commandHeader);
-        byte[] do8 = new byte[0];
+        byte[] do8 = new byte[]{(byte) 0x87, 0x09, 0x01};
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         bo.write(do8);
         bo.write(maskedHeader);
         byte[] do87 = bo.toByteArray();
         bo = new ByteArrayOutputStream();
-        bo.write(new byte[]{});
+        bo.write(new byte[]{0x0C, (byte) 0xA4, 0x02, 0x0C, (byte) 0x80, 0x00, 0x00, 0x00});
         bo.write(do87);
         byte[] M = bo.toByteArray();
 
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{1})).toByteArray();  // add 1 to SSC
+        incrementSsc();  // add 1 to SSC
 
         bo = new ByteArrayOutputStream();
         bo.write(ssc);
@@ -365,7 +372,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         byte[] do8e = bo.toByteArray();
 
         bo = new ByteArrayOutputStream();
-        bo.write(new byte[]{});
+        bo.write(new byte[]{0x0C, (byte) 0xA4, 0x02, 0x0C, 0x15});
         bo.write(do87);
         bo.write(do8e);
         // Le
@@ -395,7 +402,7 @@ public final class NfcPassportReadTask extends AsyncTask {
     private byte[] parseReadBinaryResponse(byte[] readResponse) throws Exception {
         byte[] readDecryptedContent = new byte[0];
 
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{1})).toByteArray();
+        incrementSsc();
 
         if (readResponse == null || readResponse.length < 2) {
             throw new Exception("parseReadBinaryAPDU=> Apdu response is too short");
@@ -571,7 +578,7 @@ public final class NfcPassportReadTask extends AsyncTask {
                 throw new IOException("verifySelectDataGroupApduResponse=> Response is too short");
             }
             // add 1 to SSC
-            ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{1})).toByteArray();
+            incrementSsc();
             // concatenating SSC and the first four response bytes
             byte[] data87 = new byte[4];
             System.arraycopy(selectApduResponse, 0, data87, 0, 4);
@@ -594,7 +601,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
     private void selectMrtd() throws Exception {
         try {
-            byte[] selectMrtdApdu = {};
+            byte[] selectMrtdApdu = {0x00, (byte) 0xA4, 0x04, 0x0C, 0x07, (byte) 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01};
             byte[] selectMrtdResponse = isoDep.transceive(selectMrtdApdu);
 
             if (selectMrtdResponse.length == 2 && (selectMrtdResponse[0] == (byte) 0x90 && selectMrtdResponse[1] == (byte) 0x0)) {

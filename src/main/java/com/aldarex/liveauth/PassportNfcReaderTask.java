@@ -11,7 +11,6 @@ import com.aldarex.liveauth.tckk.nfc.internal.structs.DataGroupEnum;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -69,22 +68,22 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
 
         // Step 3 : Create data field
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(new byte[]{});
+        stream.write(new byte[]{(byte) 0x87, 0x11, 0x01});
         stream.write(encryptedSSCBuffer);
 
         byte[] dataField = stream.toByteArray();
 
-        byte[] prefix = {};
+        byte[] prefix = {(byte) 0x97, 0x01, 0x00};
 
         // Step 4 : Create the m_buffer
         ByteArrayOutputStream mbuffer = new ByteArrayOutputStream();
-        mbuffer.write(new byte[]{});
+        mbuffer.write(new byte[]{0x0C, (byte) 0x88, 0x00, 0x00, (byte) 0x80, 0x00, 0x00, 0x00});
         mbuffer.write(dataField);
         mbuffer.write(prefix);
         byte[] m = mbuffer.toByteArray();
 
         // Step 5 : Apply 1 to SSC data
-        sendSequenceCounter = new BigInteger(sendSequenceCounter).add(new BigInteger(new byte[]{1})).toByteArray();
+        incrementSendSequenceCounter();
 
         // Step 6 : Concatenate SSC and M
         ByteArrayOutputStream ssc_m_buffer = new ByteArrayOutputStream();
@@ -104,7 +103,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
 
         // Step 10 : Create the apdu buffer
         ByteArrayOutputStream apduBuffer = new ByteArrayOutputStream();
-        apduBuffer.write(new byte[]{});
+        apduBuffer.write(new byte[]{0x0C, (byte) 0x88, 0x00, 0x00});
 
         ByteArrayOutputStream tempBuffer = new ByteArrayOutputStream();
         tempBuffer.write(dataField);
@@ -136,7 +135,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
     private byte[] getChallenge() throws IOException {
 
         try {
-            byte[] prefix = {};
+            byte[] prefix = {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
             byte[] getChallengeApdu = prefix;
             byte[] result = this.isoDep.transceive(getChallengeApdu);
 
@@ -170,6 +169,14 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         }
     }
 
+    // Add 1 to the 8-byte send sequence counter, carrying into the bytes before
+    private void incrementSendSequenceCounter() {
+        int i = this.sendSequenceCounter.length - 1;
+        while (i >= 0 && ++this.sendSequenceCounter[i] == 0) {
+            i--;
+        }
+    }
+
     private void performExternalAuth(String mrzString, byte[] kIfd, byte[] rndIc, byte[] rndIfd) throws Exception {
 
         Log.i("", "Performing external auth");
@@ -198,7 +205,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             // Format d string to be hashed - KEnc
             stream = new ByteArrayOutputStream();
             stream.write(kSeed, 0, kSeed.length);
-            stream.write(new byte[]{});
+            stream.write(new byte[]{0x00, 0x00, 0x00, 0x01});
 
             digest = MessageDigest.getInstance("sha1");
             byte[] kDigest = digest.digest(stream.toByteArray());
@@ -214,7 +221,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             // Format d string to be hashed - KMac
             stream = new ByteArrayOutputStream();
             stream.write(kSeed);
-            stream.write(new byte[]{});
+            stream.write(new byte[]{0x00, 0x00, 0x00, 0x02});
 
             digest = MessageDigest.getInstance("sha1");
             kDigest = digest.digest(stream.toByteArray());
@@ -235,7 +242,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             Log.i("","Extern Auth - Cmd Data: " + PassportNfcReaderTask.toHexString(cmdData));
 
             // Prepare apdu header
-            byte[] cmdHeader = new byte[]{};
+            byte[] cmdHeader = new byte[]{0x00, (byte) 0x82, 0x00, 0x00, 0x28};
             byte[] suffix = new byte[]{0x28};
 
             // Prepare the apdu
@@ -309,7 +316,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             // KSMac
             stream = new ByteArrayOutputStream();
             stream.write(kSeedIc, 0, 16);
-            stream.write(new byte[]{});
+            stream.write(new byte[]{0x00, 0x00, 0x00, 0x02});
 
             digest = MessageDigest.getInstance("sha1");
             byte[] kmacDigest = digest.digest(stream.toByteArray());
@@ -354,7 +361,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
 
         byte[] responseApdu = result;
 
-        this.sendSequenceCounter = new BigInteger(this.sendSequenceCounter).add(new BigInteger(new byte[]{1})).toByteArray();
+        incrementSendSequenceCounter();
 
         byte[] cc = new byte[4];
 
@@ -384,7 +391,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         byte[] emptyResult = new byte[]{};
 
         // Send Sequence Counter
-        this.sendSequenceCounter = new BigInteger(this.sendSequenceCounter).add(new BigInteger(new byte[]{1})).toByteArray();
+        incrementSendSequenceCounter();
 
         byte[] padding = result;
         byte[] do87Data = new byte[]{};
@@ -544,7 +551,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
 
         try {
 
-            byte[] selectApplet = {};
+            byte[] selectApplet = {0x00, (byte) 0xA4, 0x04, 0x0C, 0x07, (byte) 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01};
 
             byte[] result = this.isoDep.transceive(selectApplet);
 
@@ -609,7 +616,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         byte[] protectedLe = prefixL;
 
         // Apply 1 to ssc i.e.  increment ssc by 1
-        this.sendSequenceCounter = new BigInteger(this.sendSequenceCounter).add(new BigInteger(new byte[]{1})).toByteArray();
+        incrementSendSequenceCounter();
 
         // Form ssc || commandheader // protectedLe
         ByteArrayOutputStream sscCommandHeaderProtectedLeBuffer = new ByteArrayOutputStream();
@@ -659,18 +666,18 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         byte[] secureSSC = SecureMessagingCipher.encrypt(this.kEnc, cmdHeaderData);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(new byte[]{});
+        stream.write(new byte[]{(byte) 0x87, 0x09, 0x01});
         stream.write(secureSSC);
 
         byte[] data = stream.toByteArray();
 
         ByteArrayOutputStream m = new ByteArrayOutputStream();
-        m.write(new byte[]{});
+        m.write(new byte[]{0x0C, (byte) 0xA4, 0x02, 0x0C, (byte) 0x80, 0x00, 0x00, 0x00});
         m.write(data);
 
         byte[] m_buffer = m.toByteArray();
 
-        this.sendSequenceCounter = new BigInteger(this.sendSequenceCounter).add(new BigInteger(new byte[]{1})).toByteArray();
+        incrementSendSequenceCounter();
 
         ByteArrayOutputStream ssc_m_stream = new ByteArrayOutputStream();
         ssc_m_stream.write(this.sendSequenceCounter);
@@ -688,7 +695,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         byte[] do8eData = sscCC_Stream.toByteArray();
 
         ByteArrayOutputStream tempResultStream = new ByteArrayOutputStream();
-        tempResultStream.write(new byte[]{});
+        tempResultStream.write(new byte[]{0x0C, (byte) 0xA4, 0x02, 0x0C, 0x15});
         tempResultStream.write(data);
         tempResultStream.write(do8eData);
         tempResultStream.write(0x00);
@@ -712,7 +719,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
 
         byte[] responseApdu = rapdu;
 
-        this.sendSequenceCounter = new BigInteger(this.sendSequenceCounter).add(new BigInteger(new byte[]{1})).toByteArray();
+        incrementSendSequenceCounter();
 
         byte[] padding = responseApdu;
 
