@@ -535,7 +535,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         for (int i = 20; i < dataGroup1Response.length; i++) {
             dataGroupNumbers.add((int) dataGroup1Response[i]);
         }
-        publishDataGroup(new DataGroupProgress2(dge.dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, dge.friendlyID, dataGroup1Response));
+        publishProgress((Object[]) new DataGroupProgress2[]{new DataGroupProgress2(dge.dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, dge.friendlyID, dataGroup1Response)});
 
         if (isCancelled()) {
             return;
@@ -546,7 +546,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         byte[] sodDataGroup = new byte[]{0x01, dgs.shortEfIdentifier};
         byte[] sodDataGroupResponse = readDataGroup(sodDataGroup, 0xE6);
         dataGroups.addToDataGroupList(dgs.dataGroupName, sodDataGroupResponse);
-        publishDataGroup(new DataGroupProgress2(dgs.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dgs.friendlyID, sodDataGroupResponse));
+        publishProgress((Object[]) new DataGroupProgress2[]{new DataGroupProgress2(dgs.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dgs.friendlyID, sodDataGroupResponse)});
         int i = dataGroupNumbers.size();
 
         // read each data group listed in EF_COM
@@ -564,7 +564,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             if (dataGroupResponse.length > 0) {
                 dataGroups.addToDataGroupList(dataGroup.dataGroupName, dataGroupResponse);
             }
-            publishDataGroup(new DataGroupProgress2(dataGroup.dataGroupName, i, dataGroupNumbers.size() + 2, dataGroup.friendlyID, dataGroupResponse));
+            publishProgress((Object[]) new DataGroupProgress2[]{new DataGroupProgress2(dataGroup.dataGroupName, i, dataGroupNumbers.size() + 2, dataGroup.friendlyID, dataGroupResponse)});
             if (isCancelled()) {
                 return;
             }

@@ -907,7 +907,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         String dataGroupName = dataGroupEnum.dataGroupName;
 
         DataGroupProgress2 progress = new DataGroupProgress2(dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, friendlyID, bytesFromFile);
-        onProgressUpdate(progress);
+        publishProgress(progress);
 
         if (isCancelled())
             return;
@@ -924,7 +924,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         this.dataGroups.addToDataGroupList(dataGroupEnum.dataGroupName, bytesFromFile);
 
         progress = new DataGroupProgress2(dataGroupEnum.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dataGroupEnum.friendlyID, bytesFromFile);
-        onProgressUpdate(progress);
+        publishProgress(progress);
 
         // read into all of the other data groups
         int totalDataGroupCount = dataGroupNumbers.size();
@@ -947,7 +947,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             }
 
             progress = new DataGroupProgress2(dataGroupEnum.dataGroupName, totalDataGroupCount, dataGroupNumbers.size() + 2, dataGroupEnum.friendlyID, bytesFromFile);
-            onProgressUpdate(progress);
+            publishProgress(progress);
 
             if (isCancelled()) {
                 break;

@@ -23,7 +23,7 @@ public class NfcPassportReadTaskTest {
         Map<Integer, byte[]> files = ReadRecorder.files(1, 2, 3);
         Tag tag = ShadowChipIsoDep.tagFor(new StandInChip(MRZ_INFO, files, new Random(1)));
 
-        ReadRecorder read = ReadRecorder.run(new NfcPassportReadTask(), false, tag, MRZ_INFO);
+        ReadRecorder read = ReadRecorder.run(new NfcPassportReadTask(), tag, MRZ_INFO);
 
         read.assertFilesRead(files, 0x1E, 0x1D, 1, 2);
     }

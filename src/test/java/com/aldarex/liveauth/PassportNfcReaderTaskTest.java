@@ -28,7 +28,7 @@ public class PassportNfcReaderTaskTest {
         Tag tag = ShadowChipIsoDep.tagFor(chip);
         byte[] challenge = {1, 2, 3, 4, 5, 6, 7, 8};
 
-        ReadRecorder read = ReadRecorder.run(new PassportNfcReaderTask(), false, tag, MRZ_INFO, challenge);
+        ReadRecorder read = ReadRecorder.run(new PassportNfcReaderTask(), tag, MRZ_INFO, challenge);
 
         read.assertFilesRead(files, 0x1E, 0x1D, 1, 2, 3);
         assertArrayEquals(challenge, read.challenge);

@@ -52,8 +52,8 @@ public class ReadFailuresTest {
     }
 
     private static void assertBothFail(int code, Tag tag, String mrzInfo) throws Exception {
-        ReadRecorder nfcRead = ReadRecorder.run(new NfcPassportReadTask(), false, tag, mrzInfo);
-        ReadRecorder passportRead = ReadRecorder.run(new PassportNfcReaderTask(), false, tag, mrzInfo);
+        ReadRecorder nfcRead = ReadRecorder.run(new NfcPassportReadTask(), tag, mrzInfo);
+        ReadRecorder passportRead = ReadRecorder.run(new PassportNfcReaderTask(), tag, mrzInfo);
         assertEquals(Integer.valueOf(code), nfcRead.failure);
         assertEquals(Integer.valueOf(code), passportRead.failure);
         assertNull(nfcRead.completed);

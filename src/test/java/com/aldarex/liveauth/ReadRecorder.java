@@ -3,6 +3,7 @@ package com.aldarex.liveauth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,18 +34,11 @@ final class ReadRecorder implements NfcReadListener, PassportReadListener {
     byte[] challenge;
     byte[] response;
     Integer failure;
-
-    private final AsyncTask<Object, ?, ?> task;
-    private final boolean cancelAtFirstProgress;
-
-    private ReadRecorder(AsyncTask<Object, ?, ?> task, boolean cancelAtFirstProgress) {
-        this.task = task;
-        this.cancelAtFirstProgress = cancelAtFirstProgress;
-    }
+    Looper progressLooper;
 
     /** Executes the task with the recorder, then the tag and the rest of the arguments, and waits for its end. */
-    static ReadRecorder run(AsyncTask<Object, ?, ?> task, boolean cancelAtFirstProgress, Object... args) throws InterruptedException {
-        ReadRecorder recorder = new ReadRecorder(task, cancelAtFirstProgress);
+    static ReadRecorder run(AsyncTask<Object, ?, ?> task, Object... args) throws InterruptedException {
+        ReadRecorder recorder = new ReadRecorder();
         Object[] params = new Object[args.length + 1];
         params[0] = recorder;
         System.arraycopy(args, 0, params, 1, args.length);
@@ -97,14 +91,13 @@ final class ReadRecorder implements NfcReadListener, PassportReadListener {
     @Override
     public void onReadDataGroupFromNfc(String dataGroupName, int remainingDataGroupCount, int totalDataGroupCount, int friendlyDataGroupId, byte[] dataGroupContent) {
         progress.put(dataGroupName, dataGroupContent);
-        if (cancelAtFirstProgress) {
-            task.cancel(false);
-        }
+        progressLooper = Looper.myLooper();
     }
 
     /** Both the progress calls and the completed read hold exactly these files, in this order, byte for byte. */
     void assertFilesRead(Map<Integer, byte[]> files, int... shortEfIds) {
         assertNull(failure);
+        assertSame(Looper.getMainLooper(), progressLooper);
         List<String> names = new ArrayList<>();
         for (int id : shortEfIds) {
             names.add(id == 0x1E ? "EF_COM" : id == 0x1D ? "EF_SOD" : "DG" + id);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.nfc.Tag;
+import android.os.AsyncTask;
 
 import com.aldarex.liveauth.stubs.ShadowChipIsoDep;
 import com.aldarex.liveauth.stubs.StandInChip;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -39,19 +42,32 @@ public class ReadSessionTest {
         Map<Integer, byte[]> files = ReadRecorder.files(1);
         Tag tag = ShadowChipIsoDep.tagFor(new StandInChip(MRZ_INFO, files, challenges));
 
-        ReadRecorder.run(new NfcPassportReadTask(), false, tag, MRZ_INFO).assertFilesRead(files, 0x1E, 0x1D, 1);
-        ReadRecorder.run(new PassportNfcReaderTask(), false, tag, MRZ_INFO).assertFilesRead(files, 0x1E, 0x1D, 1);
+        ReadRecorder.run(new NfcPassportReadTask(), tag, MRZ_INFO).assertFilesRead(files, 0x1E, 0x1D, 1);
+        ReadRecorder.run(new PassportNfcReaderTask(), tag, MRZ_INFO).assertFilesRead(files, 0x1E, 0x1D, 1);
     }
 
     @Test
-    public void cancelledReadIsHeardNoMore() throws Exception {
-        Tag tag = ShadowChipIsoDep.tagFor(new StandInChip(MRZ_INFO, ReadRecorder.files(1, 2), new Random(5)));
-
+    public void readCancelledWhileEfComIsSelectedStopsBeforeEfSod() throws Exception {
         NfcPassportReadTask nfcTask = new NfcPassportReadTask();
         PassportNfcReaderTask passportTask = new PassportNfcReaderTask();
-        for (ReadRecorder read : List.of(ReadRecorder.run(nfcTask, true, tag, MRZ_INFO),
-                ReadRecorder.run(passportTask, true, tag, MRZ_INFO))) {
-            assertEquals(List.of("EF_COM"), List.copyOf(read.progress.keySet()));
+        for (AsyncTask<Object, ?, ?> task : List.of(nfcTask, passportTask)) {
+            List<Object> selected = new ArrayList<>();
+            Map<Integer, byte[]> files = new HashMap<>(ReadRecorder.files(1, 2)) {
+                @Override
+                public byte[] get(Object shortEfId) {
+                    selected.add(shortEfId);
+                    if (shortEfId.equals(0x1E)) {
+                        task.cancel(false);
+                    }
+                    return super.get(shortEfId);
+                }
+            };
+            Tag tag = ShadowChipIsoDep.tagFor(new StandInChip(MRZ_INFO, files, new Random(5)));
+
+            ReadRecorder read = ReadRecorder.run(task, tag, MRZ_INFO);
+
+            assertEquals(List.of(0x1E), selected);
+            assertTrue(read.progress.isEmpty());
             assertNull(read.completed);
             assertNull(read.failure);
         }
