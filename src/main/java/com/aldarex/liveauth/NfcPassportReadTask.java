@@ -535,7 +535,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         for (int i = 20; i < dataGroup1Response.length; i++) {
             dataGroupNumbers.add((int) dataGroup1Response[i]);
         }
-        publishProgress((Object[]) new DataGroupProgress2[]{new DataGroupProgress2(dge.dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, dge.friendlyID, dataGroup1Response)});
+        publishProgress((Object[]) new DataGroupProgress[]{new DataGroupProgress(dge.dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, dge.friendlyID, dataGroup1Response)});
 
         if (isCancelled()) {
             return;
@@ -546,7 +546,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         byte[] sodDataGroup = new byte[]{0x01, dgs.shortEfIdentifier};
         byte[] sodDataGroupResponse = readDataGroup(sodDataGroup, 0xE6);
         dataGroups.addToDataGroupList(dgs.dataGroupName, sodDataGroupResponse);
-        publishProgress((Object[]) new DataGroupProgress2[]{new DataGroupProgress2(dgs.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dgs.friendlyID, sodDataGroupResponse)});
+        publishProgress((Object[]) new DataGroupProgress[]{new DataGroupProgress(dgs.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dgs.friendlyID, sodDataGroupResponse)});
         int i = dataGroupNumbers.size();
 
         // read each data group listed in EF_COM
@@ -564,7 +564,7 @@ public final class NfcPassportReadTask extends AsyncTask {
             if (dataGroupResponse.length > 0) {
                 dataGroups.addToDataGroupList(dataGroup.dataGroupName, dataGroupResponse);
             }
-            publishProgress((Object[]) new DataGroupProgress2[]{new DataGroupProgress2(dataGroup.dataGroupName, i, dataGroupNumbers.size() + 2, dataGroup.friendlyID, dataGroupResponse)});
+            publishProgress((Object[]) new DataGroupProgress[]{new DataGroupProgress(dataGroup.dataGroupName, i, dataGroupNumbers.size() + 2, dataGroup.friendlyID, dataGroupResponse)});
             if (isCancelled()) {
                 return;
             }
@@ -729,14 +729,14 @@ public final class NfcPassportReadTask extends AsyncTask {
         reportFailure(readResult.statusCode);
     }
 
-    public void publishDataGroup(DataGroupProgress2... dataGroupProgress) {
-        super.onProgressUpdate(new DataGroupProgress2[0]);
+    public void publishDataGroup(DataGroupProgress... dataGroupProgress) {
+        super.onProgressUpdate(new DataGroupProgress[0]);
         Log.i(EMPTY, "onProgressUpdate => DataGroupName : '" + dataGroupProgress[0].dataGroupName +
                 "', RemainingDataGroupCount : '" + dataGroupProgress[0].remainingDataGroupCount + "', TotalDataGroupCount : '" +
                 dataGroupProgress[0].totalDataGroupCount + "', FriendlyDataGroupID : '" + dataGroupProgress[0].friendlyDataGroupId + "', 'DataGroupContentLength : '" +
                 dataGroupProgress[0].dataGroupContent.length + "'");
 
-        DataGroupProgress2 progressData = dataGroupProgress[0];
+        DataGroupProgress progressData = dataGroupProgress[0];
 
         reportDataGroup(
                 progressData.dataGroupName,
@@ -753,7 +753,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
     @Override
     public void onProgressUpdate(Object[] values) {
-        publishDataGroup((DataGroupProgress2[]) values);
+        publishDataGroup((DataGroupProgress[]) values);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProgress2, ReadResult> {
+public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProgress, ReadResult> {
 
     private static final String EMPTY_STRING = "";
     private static final byte[] HEX_DIGITS = "0123456789ABCDEF".getBytes();
@@ -906,7 +906,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         int friendlyID = dataGroupEnum.friendlyID;
         String dataGroupName = dataGroupEnum.dataGroupName;
 
-        DataGroupProgress2 progress = new DataGroupProgress2(dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, friendlyID, bytesFromFile);
+        DataGroupProgress progress = new DataGroupProgress(dataGroupName, dataGroupNumbers.size() + 1, dataGroupNumbers.size() + 2, friendlyID, bytesFromFile);
         publishProgress(progress);
 
         if (isCancelled())
@@ -923,7 +923,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         bytesFromFile = selectAndReadFile(fileid, le);
         this.dataGroups.addToDataGroupList(dataGroupEnum.dataGroupName, bytesFromFile);
 
-        progress = new DataGroupProgress2(dataGroupEnum.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dataGroupEnum.friendlyID, bytesFromFile);
+        progress = new DataGroupProgress(dataGroupEnum.dataGroupName, dataGroupNumbers.size(), dataGroupNumbers.size() + 2, dataGroupEnum.friendlyID, bytesFromFile);
         publishProgress(progress);
 
         // read into all of the other data groups
@@ -946,7 +946,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
                 this.dataGroups.addToDataGroupList(dataGroupEnum.dataGroupName, bytesFromFile);
             }
 
-            progress = new DataGroupProgress2(dataGroupEnum.dataGroupName, totalDataGroupCount, dataGroupNumbers.size() + 2, dataGroupEnum.friendlyID, bytesFromFile);
+            progress = new DataGroupProgress(dataGroupEnum.dataGroupName, totalDataGroupCount, dataGroupNumbers.size() + 2, dataGroupEnum.friendlyID, bytesFromFile);
             publishProgress(progress);
 
             if (isCancelled()) {
@@ -1010,12 +1010,12 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
     }
 
     @Override
-    public void onProgressUpdate(DataGroupProgress2... progress) {
+    public void onProgressUpdate(DataGroupProgress... progress) {
         super.onProgressUpdate();
 
         Log.i("", "onProgressUpdate => DataGroupName : '" + progress[0].dataGroupName + "', RemainingDataGroupCount : '" + progress[0].remainingDataGroupCount + "', TotalDataGroupCount : '" + progress[0].totalDataGroupCount + "', FriendlyDataGroupID : '" + progress[0].friendlyDataGroupId + "', 'DataGroupContentLength : '" + progress[0].dataGroupContent.length + "'");
 
-        DataGroupProgress2 p = progress[0];
+        DataGroupProgress p = progress[0];
 
         notifyDataGroupRead(p.dataGroupName, p.remainingDataGroupCount, p.totalDataGroupCount, p.friendlyDataGroupId, p.dataGroupContent);
     }
