@@ -552,7 +552,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         // read each data group listed in EF_COM
         for (Integer dgNumber : dataGroupNumbers) {
             i-=1;
-            DataGroupEnum dataGroup = DataGroupEnum.fromDataGroupEnum(dgNumber);
+            DataGroupEnum dataGroup = DataGroupEnum.fromTag(dgNumber);
 
             // Skip DG3 and DG4
             if (dataGroup == DataGroupEnum.DG3 || (dataGroup == DataGroupEnum.DG4)) {

@@ -933,7 +933,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             totalDataGroupCount--;
 
             // map the dgNumber to enum
-            dataGroupEnum = DataGroupEnum.fromDataGroupEnum(dataGroupNumber);
+            dataGroupEnum = DataGroupEnum.fromTag(dataGroupNumber);
             le = 230;
 
             fileid[0] = 0x01;

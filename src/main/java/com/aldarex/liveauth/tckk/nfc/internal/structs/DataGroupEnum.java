@@ -39,7 +39,7 @@ public enum DataGroupEnum {
     /**
      * The file whose LDS tag is given, as listed in EF.COM.
      */
-    public static DataGroupEnum fromDataGroupEnum(int tag) {
+    public static DataGroupEnum fromTag(int tag) {
         for (DataGroupEnum dataGroup : values()) {
             if (dataGroup.tag == (tag & 0xFF)) {
                 return dataGroup;
