@@ -64,12 +64,12 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
                 (byte) 0x80, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 
         // encrypt padded challenge
-        byte[] encryptedSSCBuffer = SecureMessagingCipher.encrypt(kEnc, pad);
+        byte[] encryptedChallenge = SecureMessagingCipher.encrypt(kEnc, pad);
 
         // Step 3 : Create data field
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(new byte[]{(byte) 0x87, 0x11, 0x01});
-        stream.write(encryptedSSCBuffer);
+        stream.write(encryptedChallenge);
 
         byte[] dataField = stream.toByteArray();
 
@@ -214,9 +214,9 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             System.arraycopy(kDigest, 0, ksEnc, 0, ksEnc.length);
             setDesOddParity(ksEnc);
 
-            // eic = E(KEnc, S)
-            byte[] eic = SecureMessagingCipher.encrypt(ksEnc, s);
-            Log.i("","Extern Auth - eIfd: " + PassportNfcReaderTask.toHexString(eic));
+            // eIfd = E(KEnc, S)
+            byte[] eIfd = SecureMessagingCipher.encrypt(ksEnc, s);
+            Log.i("","Extern Auth - eIfd: " + PassportNfcReaderTask.toHexString(eIfd));
 
             // Format d string to be hashed - KMac
             stream = new ByteArrayOutputStream();
@@ -230,14 +230,14 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             System.arraycopy(kDigest, 0, ksMac, 0, ksMac.length);
             setDesOddParity(ksMac);
 
-            // mic = MAC(KMac, Eic)
-            byte[] mic = CryptoMac.compute(eic, ksMac);
-            Log.i("","Extern Auth - MIfd: " + PassportNfcReaderTask.toHexString(mic));
+            // mIfd = MAC(KMac, eIfd)
+            byte[] mIfd = CryptoMac.compute(eIfd, ksMac);
+            Log.i("","Extern Auth - MIfd: " + PassportNfcReaderTask.toHexString(mIfd));
 
             // Prepare CMD Data
             stream = new ByteArrayOutputStream();
-            stream.write(eic);
-            stream.write(mic);
+            stream.write(eIfd);
+            stream.write(mIfd);
             byte[] cmdData = stream.toByteArray();
             Log.i("","Extern Auth - Cmd Data: " + PassportNfcReaderTask.toHexString(cmdData));
 
@@ -286,9 +286,9 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             System.arraycopy(kencDigest, 0, ksenc, 0, ksenc.length);
             setDesOddParity(ksenc);
 
-            byte[] eic2 = new byte[Math.min(32, response.length)];
-            System.arraycopy(response, 0, eic2, 0, eic2.length);
-            Log.i("","Extern Auth - Eic: " + PassportNfcReaderTask.toHexString(eic2));
+            byte[] eic = new byte[Math.min(32, response.length)];
+            System.arraycopy(response, 0, eic, 0, eic.length);
+            Log.i("","Extern Auth - Eic: " + PassportNfcReaderTask.toHexString(eic));
             byte[] decryptedResponse = SecureMessagingCipher.decrypt(ksenc, response);
 
             byte[] kIc = new byte[decryptedResponse.length - 16];
@@ -346,9 +346,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         byte[] kIfd = generateKIfd();
         byte[] rndIc = getChallenge();
         byte[] rndIfd = generateRndIfd();
-        String mrzString = this.mrzString;
-
-        performExternalAuth(mrzString, kIfd, rndIc, rndIfd);
+        performExternalAuth(this.mrzString, kIfd, rndIc, rndIfd);
 
         Log.i("", "Completed basic access control");
     }
@@ -386,25 +384,24 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         }
     }
 
-    private byte[] parseReadBinaryResponse(byte[] result) throws Exception {
+    private byte[] parseReadBinaryResponse(byte[] response) throws Exception {
 
         byte[] emptyResult = new byte[]{};
 
         // Send Sequence Counter
         incrementSendSequenceCounter();
 
-        byte[] padding = result;
         byte[] do87Data = new byte[]{};
         byte[] do99Data;
         byte[] do8eData;
 
         int do87Index = 0;
-        if (padding[0] == (byte) 0x87) {
+        if (response[0] == (byte) 0x87) {
 
             do87Index = 1;
 
             // Determine length
-            byte fb = padding[do87Index];
+            byte fb = response[do87Index];
             byte[] lengthBytes;
             int dataLength;
 
@@ -413,7 +410,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
                 // Long form
                 byte lb = fb;
                 do87Index++;
-                fb = padding[do87Index];
+                fb = response[do87Index];
                 dataLength = fb < 0 ? fb + 256 : fb;
 
                 lengthBytes = new byte[]{lb, fb};
@@ -429,7 +426,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             int tempIndex = lengthBytes.length + 1 + dataLength;
 
             byte[] tempDO87Data = new byte[tempIndex];
-            System.arraycopy(padding, 0, tempDO87Data, 0, tempDO87Data.length);
+            System.arraycopy(response, 0, tempDO87Data, 0, tempDO87Data.length);
 
             do87Data = tempDO87Data;
         }
@@ -437,10 +434,10 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         int do87Length = do87Data.length;
 
         int do99Index = do87Length;
-        if (padding[do99Index] == (byte) 0x99) {
+        if (response[do99Index] == (byte) 0x99) {
 
-            do99Data = new byte[padding[do99Index + 1] + 2];
-            System.arraycopy(padding, do87Length, do99Data, 0, do99Data.length);
+            do99Data = new byte[response[do99Index + 1] + 2];
+            System.arraycopy(response, do87Length, do99Data, 0, do99Data.length);
 
         } else {
             throw new Exception("parseReadBinaryAPDU=> Inappropriate apdu response tag. DO99 tag is not 0x99");
@@ -449,10 +446,10 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         int do99Length = do99Data.length;
 
         int do8eIndex = do87Length + do99Length;
-        if (padding[do8eIndex] == (byte) 0x8e) {
+        if (response[do8eIndex] == (byte) 0x8e) {
 
-            do8eData = new byte[padding[do8eIndex + 1] + 2];
-            System.arraycopy(padding, do8eIndex, do8eData, 0, do8eData.length);
+            do8eData = new byte[response[do8eIndex + 1] + 2];
+            System.arraycopy(response, do8eIndex, do8eData, 0, do8eData.length);
 
         } else {
             throw new Exception("parseReadBinaryAPDU=> Inappropriate apdu response tag. DO8E tag is not 0x8E");
@@ -647,8 +644,6 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
     }
 
     private byte[] buildSelectFileApdu(byte[] fileID) throws Exception {
-        int totalLength = fileID.length;
-
         byte[] cmdHeaderData = new byte[8];
         cmdHeaderData[0] = fileID[0];
         cmdHeaderData[1] = fileID[1];
@@ -663,11 +658,11 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
 
         System.arraycopy(padding, 0, cmdHeaderData, 2, padding.length);
 
-        byte[] secureSSC = SecureMessagingCipher.encrypt(this.kEnc, cmdHeaderData);
+        byte[] encryptedHeader = SecureMessagingCipher.encrypt(this.kEnc, cmdHeaderData);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(new byte[]{(byte) 0x87, 0x09, 0x01});
-        stream.write(secureSSC);
+        stream.write(encryptedHeader);
 
         byte[] data = stream.toByteArray();
 
@@ -715,24 +710,20 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         return fileContents;
     }
 
-    private byte[] unprotectActiveAuthResponse(byte[] rapdu) throws Exception {
-
-        byte[] responseApdu = rapdu;
+    private byte[] unprotectActiveAuthResponse(byte[] response) throws Exception {
 
         incrementSendSequenceCounter();
-
-        byte[] padding = responseApdu;
 
         byte[] do87Data;
         byte[] do99Data;
         byte[] do8eData;
 
         int do87Index = 0;
-        if (padding[0] == (byte) 0x87) {
+        if (response[0] == (byte) 0x87) {
 
             do87Index = 1;
 
-            byte fb = padding[do87Index];
+            byte fb = response[do87Index];
             byte[] lengthBytes;
             int dataLength;
 
@@ -742,7 +733,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
                 // Long form
                 byte lb = fb;
                 do87Index++;
-                fb = padding[do87Index];
+                fb = response[do87Index];
                 dataLength = fb < 0 ? fb + 256 : fb;
 
                 lengthBytes = new byte[]{lb, fb};
@@ -758,28 +749,28 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
             int index = lengthBytes.length + 1 + dataLength;
 
             do87Data = new byte[index];
-            System.arraycopy(padding, 0, do87Data, 0, do87Data.length);
+            System.arraycopy(response, 0, do87Data, 0, do87Data.length);
 
         } else {
             return null;
         }
 
         int do99Index = do87Data.length;
-        if (padding[do99Index] == (byte) 0x99) {
+        if (response[do99Index] == (byte) 0x99) {
 
-            do99Data = new byte[padding[do99Index + 1] + 2];
-            System.arraycopy(padding, do87Data.length, do99Data, 0, do99Data.length);
+            do99Data = new byte[response[do99Index + 1] + 2];
+            System.arraycopy(response, do87Data.length, do99Data, 0, do99Data.length);
 
         } else {
             throw new Exception("unprotectActiveAuthenticationResponse=>  Inappropriate apdu response tag. DO99 tag is not 0x99");
         }
 
         int do8eIndex = do87Data.length + do99Data.length;
-        if (padding[do8eIndex] == (byte) 0x8e) {
+        if (response[do8eIndex] == (byte) 0x8e) {
 
-            do8eData = new byte[padding[do8eIndex + 1] + 2];
+            do8eData = new byte[response[do8eIndex + 1] + 2];
 
-            System.arraycopy(padding, do8eIndex, do8eData, 0, do8eData.length);
+            System.arraycopy(response, do8eIndex, do8eData, 0, do8eData.length);
 
         } else {
             throw new Exception("unprotectActiveAuthenticationResponse=> Inappropriate apdu response tag. DO8E tag is not 0x8E");
@@ -927,10 +918,10 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
         publishProgress(progress);
 
         // read into all of the other data groups
-        int totalDataGroupCount = dataGroupNumbers.size();
+        int remainingDataGroupCount = dataGroupNumbers.size();
 
         for (int dataGroupNumber : this.dataGroupNumbers) {
-            totalDataGroupCount--;
+            remainingDataGroupCount--;
 
             // map the dgNumber to enum
             dataGroupEnum = DataGroupEnum.fromTag(dataGroupNumber);
@@ -946,7 +937,7 @@ public final class PassportNfcReaderTask extends AsyncTask<Object, DataGroupProg
                 this.dataGroups.addToDataGroupList(dataGroupEnum.dataGroupName, bytesFromFile);
             }
 
-            progress = new DataGroupProgress(dataGroupEnum.dataGroupName, totalDataGroupCount, dataGroupNumbers.size() + 2, dataGroupEnum.friendlyID, bytesFromFile);
+            progress = new DataGroupProgress(dataGroupEnum.dataGroupName, remainingDataGroupCount, dataGroupNumbers.size() + 2, dataGroupEnum.friendlyID, bytesFromFile);
             publishProgress(progress);
 
             if (isCancelled()) {
