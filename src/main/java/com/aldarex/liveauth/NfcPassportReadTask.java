@@ -111,9 +111,9 @@ public final class NfcPassportReadTask extends AsyncTask {
 
 
             // External Authenticate
-            byte[] empty = {0x00, (byte) 0x82, 0x00, 0x00, 0x28};
+            byte[] externalAuthHeader = {0x00, (byte) 0x82, 0x00, 0x00, 0x28};
             bout = new ByteArrayOutputStream();
-            bout.write(empty);
+            bout.write(externalAuthHeader);
             bout.write(cmdData);
             bout.write(40);
             byte[] externalAuthApdu = bout.toByteArray();
@@ -324,8 +324,7 @@ public final class NfcPassportReadTask extends AsyncTask {
 
     private byte[] getChallenge() throws IOException {
         try {
-            final byte[] empty = {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
-            byte[] getChallengeApdu = empty;
+            byte[] getChallengeApdu = {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
             byte[] getChallengeResponse = isoDep.transceive(getChallengeApdu);
             if ((getChallengeResponse[getChallengeResponse.length - 2] & 0xFF) == 0x90 && (getChallengeResponse[getChallengeResponse.length - 1] & 0xFF) == 0x0) {
                 Log.i(EMPTY, "Successfully performed getChallengeApdu");
@@ -483,7 +482,7 @@ public final class NfcPassportReadTask extends AsyncTask {
         } else {
 
             if (do87.length > 0) {
-                byte[] encryptedData;
+                byte[] decryptedData;
                 byte[] encryptedDataValue;
                 if (do87.length > 128) {
                     encryptedDataValue = new byte[do87.length - 1 - 2 - 1];
@@ -492,14 +491,14 @@ public final class NfcPassportReadTask extends AsyncTask {
                     encryptedDataValue = new byte[do87.length - 1 - 1 - 1];
                     System.arraycopy(do87, 3, encryptedDataValue, 0, encryptedDataValue.length);
                 }
-                encryptedData = SecureMessagingCipher.decrypt(kSessionEnc, encryptedDataValue);
+                decryptedData = SecureMessagingCipher.decrypt(kSessionEnc, encryptedDataValue);
 
-                if (encryptedData != null && encryptedData.length > 0
-                        && (encryptedData[encryptedData.length - 1] == (byte) 0x00 || encryptedData[encryptedData.length - 1] == (byte) 0x80)) {
+                if (decryptedData != null && decryptedData.length > 0
+                        && (decryptedData[decryptedData.length - 1] == (byte) 0x00 || decryptedData[decryptedData.length - 1] == (byte) 0x80)) {
                     // strip the trailing zero bytes and the 0x80 padding marker
                     int len = 0;
-                    while (len < encryptedData.length) {
-                        byte paddingByte = encryptedData[encryptedData.length - 1 - len];
+                    while (len < decryptedData.length) {
+                        byte paddingByte = decryptedData[decryptedData.length - 1 - len];
                         if (paddingByte == (byte) 0x00) {
                             len += 1;
                             continue;
@@ -509,15 +508,15 @@ public final class NfcPassportReadTask extends AsyncTask {
                         }
                         throw new Exception("parseReadBinaryAPDU=> Invalid padding in decrypted response");
                     }
-                    if (len >= encryptedData.length) {
+                    if (len >= decryptedData.length) {
                         throw new Exception("parseReadBinaryAPDU=> Invalid padding in decrypted response");
                     }
-                    readDecryptedContent = new byte[encryptedData.length - len - 1];
-                    System.arraycopy(encryptedData, 0, readDecryptedContent, 0, readDecryptedContent.length);
+                    readDecryptedContent = new byte[decryptedData.length - len - 1];
+                    System.arraycopy(decryptedData, 0, readDecryptedContent, 0, readDecryptedContent.length);
                     return readDecryptedContent;
                 } else {
-                    readDecryptedContent = new byte[encryptedData.length];
-                    System.arraycopy(encryptedData, 0, readDecryptedContent, 0, readDecryptedContent.length);
+                    readDecryptedContent = new byte[decryptedData.length];
+                    System.arraycopy(decryptedData, 0, readDecryptedContent, 0, readDecryptedContent.length);
                 }
             }
         }
